@@ -1725,7 +1725,7 @@ abstract class CameraEngine(
 
     /** Sets the list of Supported boarcodes */
     private fun setBarcodeList(list: IntArray) {
-        setSupportedBarcodes(list)
+        supportedBarcodes = list
     }
 
     /**

@@ -71,7 +71,7 @@ class CameraView : FrameLayout, LifecycleObserver {
         val options = CameraOptions(
             openCV = openCV,
             onlyName = onlyName,
-            onlyRecipients = onlyRecipients,
+            onlyRecipient = onlyRecipients,
             option = option,
             debug = debug,
             onlyHideButtons = onlyHideButtons,

@@ -892,7 +892,7 @@ open class OcrEngine() {
                                         "The Label has match with the TrackingNumber from ${postService[0]}"
                                     )
                                     extractedPostService(postService[0])
-                                    barcode.finalTrackingNumber = true
+                                    barcode.isFinalTrackingNumber = true
                                     break@postServiceLoop
                                 }
                             }
@@ -915,7 +915,7 @@ open class OcrEngine() {
 
                 val foundBarcode = extractedBarcodes.any { it.barcode == displayValueBarcode }
                 // A single barcode on the label is always taken as the tracking number.
-                if(extractedBarcodeStrings.size == 1) barcode.finalTrackingNumber = true
+                if(extractedBarcodeStrings.size == 1) barcode.isFinalTrackingNumber = true
 
                 // Duplicate values are not stored twice, but their boxes are still added to
                 // barcodeBlocks.

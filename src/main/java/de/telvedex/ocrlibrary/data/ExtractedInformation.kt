@@ -14,7 +14,7 @@ data class ExtractedInformation(var extractedEntities: Entities = Entities(),
    constructor(parcel: Parcel): this() {
       // The cast throws if the parcel holds null here. The class loader lets the framework resolve
       // the nested Entities type.
-      extractedEntities = parcel.readParcelable(Entities::class.java.classLoader) as Entities
+      extractedEntities = parcel.readParcelable<Entities>(Entities::class.java.classLoader) as Entities
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          isSender = parcel.readBoolean()
          isRecipient = parcel.readBoolean()
