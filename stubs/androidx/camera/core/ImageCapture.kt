@@ -11,6 +11,7 @@ import android.graphics.Matrix
 import android.util.Size
 import android.view.Surface
 import java.io.ByteArrayOutputStream
+import java.io.File
 import java.nio.ByteBuffer
 import java.util.concurrent.Executor
 
@@ -26,7 +27,7 @@ class ImageCapture private constructor(private val targetRotation: Int, private 
     fun takePicture(executor: Executor, callback: OnImageCapturedCallback) {
         executor.execute {
             val path = System.getProperty(IMAGE_PROPERTY)
-            val picture = path?.let { BitmapFactory.decodeFile(it) }
+            val picture = path?.let { File(it) }?.takeIf { it.isFile }?.inputStream()?.use { BitmapFactory.decodeStream(it) }
             when {
                 camera == null -> callback.onError(ImageCaptureException("Not bound to a valid Camera"))
                 picture == null -> callback.onError(ImageCaptureException("No image file in $IMAGE_PROPERTY: $path"))
