@@ -1165,9 +1165,10 @@ abstract class CameraEngine(
         info: ExtractedInformation,
         adapter: ArrayAdapter<String>,
     ): LinearLayout {
-        /**The [LinearLayout] as whole */
+        /**The [LinearLayout] as whole, tagged with the information it shows */
         val layout = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
+            tag = info
         }
         val message = StringBuilder()
         Log.d(TAG, "Verarbeite nun diese Informationen $info")
@@ -1354,7 +1355,7 @@ abstract class CameraEngine(
                 DialogInterface.OnClickListener { _, _ ->
                     val resultList = arrayListOf<ExtractedInformation>()
 
-                    blockLayoutList.forEachIndexed { index, layout ->
+                    blockLayoutList.forEach { layout ->
                         val entity = Entities()
                         layout.children.forEach {
                             when {
@@ -1478,16 +1479,16 @@ abstract class CameraEngine(
                                         false,
                                         true,
                                     )
-                                    // Sender and recipient flags are copied by block index. This
-                                    // only lines up while blocks were built one per extracted
-                                    // information in order; blocks filtered out or removed shift
-                                    // the indices, and the raw-output block has no matching entry,
-                                    // so it falls back to false/false.
-                                    informationList.size - 1 >= index -> {
+                                    // Each block carries the flags of the information it was
+                                    // built from (its tag), whatever blocks were dropped or
+                                    // removed before it; the raw-output block has none, so it
+                                    // falls back to false/false.
+                                    layout.tag is ExtractedInformation -> {
+                                        val information = layout.tag as ExtractedInformation
                                         ExtractedInformation(
                                             entity,
-                                            informationList[index].isSender,
-                                            informationList[index].isRecipient,
+                                            information.isSender,
+                                            information.isRecipient,
                                         )
                                     }
                                     else -> ExtractedInformation(

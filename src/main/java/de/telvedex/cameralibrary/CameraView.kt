@@ -108,8 +108,8 @@ class CameraView : FrameLayout, LifecycleObserver {
      * clear list of all already registered CameraListener
      */
     fun clearCameraListeners() {
-        // Only this view's list is cleared; listeners already passed to the engine keep receiving
-        // callbacks.
+        // The engine's list is the one that receives callbacks, so each listener leaves it too.
+        mListeners.forEach { cameraEngine.removeCameraListener(it) }
         mListeners.clear()
     }
 
