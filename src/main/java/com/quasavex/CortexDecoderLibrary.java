@@ -4126,7 +4126,7 @@ public class CortexDecoderLibrary {
                 CharSequence text = message;
                 int duration = Toast.LENGTH_SHORT;
                 Toast toast = Toast.makeText(appContext, text, duration);
-                TextView v = (TextView) toast.getView().findViewById(android.R.id.message);
+                TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
                 if( v != null) {
                     v.setGravity(Gravity.CENTER);
                 }
