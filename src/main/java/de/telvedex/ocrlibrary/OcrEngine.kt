@@ -830,15 +830,13 @@ open class OcrEngine() {
             "Crop Bitmap from Delivery Service $postService with Label ${label.name} on this area ${rectRect.toShortString()}"
         )
 
-        // createBitmap takes (x, y, width, height), yet right and bottom are passed here. A crop
-        // starting at x=67 with right=945 therefore asks for a width of 945.
         val image: InputImage = InputImage.fromBitmap(
             Bitmap.createBitmap(
                 bitmap,
                 rectRect.left,
                 rectRect.top,
-                rectRect.right,
-                rectRect.bottom
+                rectRect.width(),
+                rectRect.height()
             ), 0
         )
 
