@@ -5,7 +5,7 @@ package com.google.mlkit.vision.common
 import android.graphics.Bitmap
 import android.graphics.Matrix
 
-class InputImage private constructor(private val bitmap: Bitmap, val rotationDegrees: Int) {
+class InputImage private constructor(private val bitmap: Bitmap, private val rotationDegrees: Int) {
 
     /** The bitmap turned clockwise by [rotationDegrees], as the recognizers read it. */
     internal fun uprightBitmap(): Bitmap =

@@ -5,7 +5,7 @@ package com.google.mlkit.vision.text
 import android.graphics.Point
 import android.graphics.Rect
 
-class Text internal constructor(val text: String, val textBlocks: List<TextBlock>) {
+class Text internal constructor(val textBlocks: List<TextBlock>) {
 
     class TextBlock internal constructor(
         val text: String,

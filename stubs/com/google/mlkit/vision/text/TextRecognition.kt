@@ -58,7 +58,7 @@ class TextRecognizer internal constructor() {
             val box = boxOf(blockWords[0], "2", 2)
             Text.TextBlock(lines.joinToString("\n") { it.text }, box, corners(box), LANGUAGE, lines)
         }
-        return Text(blocks.joinToString("\n") { it.text }, blocks)
+        return Text(blocks)
     }
 
     // Clockwise from the top left, as ML Kit gives them.

@@ -5,9 +5,9 @@ import android.graphics.Rect
 
 /**
  * Recognized text in the shape of ML Kit's text result, so that the library keeps its blocks
- * after the recognizer's own objects are gone: [Text] → [TextBlock] → [Line] → [Element].
+ * after the recognizer's own objects are gone: [TextBlock] → [Line] → [Element].
  */
-data class Text(val text: String = "", val textBlocks: List<TextBlock> = listOf()) {
+class Text {
 
     /** A block of lines, for example one address; barcodes are kept as blocks with a box only. */
     data class TextBlock(
