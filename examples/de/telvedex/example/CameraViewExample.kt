@@ -16,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.GraphicsMode
 import android.os.Looper
 
 /**
@@ -27,7 +26,6 @@ import android.os.Looper
  * Run: mvn -o -q test -Dtest=CameraViewExample
  */
 @RunWith(RobolectricTestRunner::class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class CameraViewExample {
 
     /** The app's activity: a CameraView with its buttons, as `<CameraView app:hideUI="false"/>` in a layout. */
