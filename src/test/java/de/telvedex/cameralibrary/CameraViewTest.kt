@@ -51,7 +51,7 @@ class CameraViewTest {
 
     @Test
     fun attributesAndSetOptionsShapeTheView() {
-        open(null, R.attr.option to "5", R.attr.hideUI to "false")
+        open(null, R.attr.option to Algorithm.OnlyDeliveryNoteNumber.ordinal.toString(), R.attr.hideUI to "false")
         assertVisibility(View.VISIBLE, R.id.imgCapture, R.id.imgFlashlight, R.id.backButton, R.id.rectangle, R.id.cameraBottomView)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         assertEquals(250 * activity.resources.displayMetrics.density, view.findViewById<View>(R.id.rectangle)!!.height.toFloat())
