@@ -26,7 +26,6 @@ object Phone {
 
     /** Registers the cameras, then starts the activity as far as resumed. */
     fun <T : Activity> start(activityClass: Class<T>): T {
-        System.setProperty("robolectric.createActivityContexts", "true")
         val manager = RuntimeEnvironment.getApplication().getSystemService(CameraManager::class.java)!!
         cameras.filterKeys { it !in manager.cameraIdList }.forEach { (id, sizes) ->
             val map = StreamConfigurationMapBuilder.newBuilder()
