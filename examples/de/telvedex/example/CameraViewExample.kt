@@ -21,18 +21,20 @@ import android.os.Looper
 /**
  * An app's scan screen with a [CameraView], run under Robolectric: the camera sees the label in
  * examples/label.png (or the file in -Dcamerax.image), the user presses the capture button, takes
- * the dialog over, and the listener prints the [OcrResult].
+ * the dialog over, and the listener prints the [OcrResult]. With -DopenCV=true the view straightens
+ * the label with OpenCV first.
  *
  * Run: mvn -o -q test -Dtest=CameraViewExample
  */
 @RunWith(RobolectricTestRunner::class)
 class CameraViewExample {
 
-    /** The app's activity: a CameraView with its buttons, as `<CameraView app:hideUI="false"/>` in a layout. */
+    /** The app's activity: a CameraView with its buttons, as `<CameraView app:hideUI="false" app:openCV="…"/>` in a layout. */
     class ScanActivity : AppCompatActivity() {
         override fun onCreate(savedInstanceState: Bundle?) {
             super.onCreate(savedInstanceState)
-            val attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.hideUI, "false").build()
+            val attributes = Robolectric.buildAttributeSet().addAttribute(R.attr.hideUI, "false")
+                .addAttribute(R.attr.openCV, System.getProperty("openCV", "false")).build()
             val cameraView = CameraView(this, attributes)
             cameraView.addCameraListener(object : CameraListener {
                 override fun onPictureTaken(ocrResult: OcrResult) = print(ocrResult)

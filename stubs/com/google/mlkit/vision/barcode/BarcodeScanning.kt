@@ -28,7 +28,7 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
         val formats = ZXING_FORMATS.filterKeys {
             options.formats == Barcode.FORMAT_ALL_FORMATS || options.formats and it != 0
         }
-        val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to formats.values.toList(), DecodeHintType.TRY_HARDER to true)
+        val hints = mapOf(DecodeHintType.POSSIBLE_FORMATS to formats.values.toList())
         val source = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bitmap.width, bitmap.height, pixels)))
         val results = try {
             GenericMultipleBarcodeReader(MultiFormatReader()).decodeMultiple(source, hints)
