@@ -48,7 +48,7 @@ class ImageCapture private constructor(private val targetRotation: Int, private 
                 arrayOf<ImageProxy.PlaneProxy>(Plane(it.toByteArray(), 0, 0))
             }
         }
-        return Frame(bufferFormat, sensor.width, sensor.height, planes, rotationDegrees)
+        return Frame(sensor.width, sensor.height, planes, rotationDegrees)
     }
 
     /** Planar YUV 4:2:0 (BT.601 full range): Y per pixel, U and V per 2x2 block. */
@@ -80,7 +80,6 @@ class ImageCapture private constructor(private val targetRotation: Int, private 
     }
 
     private class Frame(
-        override val format: Int,
         override val width: Int,
         override val height: Int,
         override val planes: Array<ImageProxy.PlaneProxy>,

@@ -5,7 +5,6 @@ package androidx.camera.core
 import java.nio.ByteBuffer
 
 interface ImageProxy : AutoCloseable {
-    val format: Int
     val width: Int
     val height: Int
     val planes: Array<PlaneProxy>
