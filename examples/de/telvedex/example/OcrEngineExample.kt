@@ -41,7 +41,7 @@ class OcrEngineExample {
         // a thread of its own while this one, the main looper, delivers them.
         val scan = thread { reader.extractInformationFromImage(bitmap, rotation = 90) }
         while (scan.isAlive) {
-            if (scan.state == Thread.State.WAITING) shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
         reader.printResult()

@@ -174,13 +174,15 @@ abstract class CameraEngine(
             hideButtons()
         } else if (options.hideUI) {
             hideUI()
+        } else {
+            showUI()
         }
     }
 
     /**
      * The Method [showUI] leads to the "home position" of the UI:
      * A backbutton, a rectangle, the bottom view,
-     * a camera and a flashlight button.
+     * a camera and a flashlight button, the progress bar and the version.
      */
     private fun showUI() {
         mBackButton.visibility = View.VISIBLE
@@ -188,6 +190,8 @@ abstract class CameraEngine(
         mCameraBottomView.visibility = View.VISIBLE
         mImgCapture.visibility = View.VISIBLE
         mImgFlashlight.visibility = View.VISIBLE
+        mProgressBar.visibility = View.VISIBLE
+        versionCode.visibility = View.VISIBLE
     }
 
     /**
@@ -315,8 +319,8 @@ abstract class CameraEngine(
         var desiredPictureSize = Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT)
         Log.d(TAG, "Verfügbare Kameraauflösungen die in Frage kommen: ")
         // getSupportedPictureSizes returns null when camera access fails, and the !! then throws.
-        // Camera id 1 is queried first, and an unknown id falls back to 0 through XOR.
-        for (size in getSupportedPictureSizes(1)!!) {
+        // The back camera, id 0, is queried first, and an unknown id falls back to 1 through XOR.
+        for (size in getSupportedPictureSizes(0)!!) {
             Log.d(TAG, size.toString())
             val width = size.width
             val height = size.height

@@ -55,6 +55,7 @@ open class OcrEngine() {
     /** Lockup & Condition attributes **/
     private val lock = ReentrantLock()
     private val condition = lock.newCondition()
+    private var resourceOpened = false
 
     enum class Algorithm {
         OCROnly,
@@ -75,8 +76,10 @@ open class OcrEngine() {
     //Raises the Awaiting thread
     private fun openResource() {
         // signal() wakes only one waiter. Each scan step awaits on its own before starting the
-        // next, so at most one thread waits at a time.
+        // next, so at most one thread waits at a time. The flag keeps a signal that comes before
+        // the await.
         lock.withLock {
+            resourceOpened = true
             condition.signal()
         }
     }
@@ -594,7 +597,7 @@ open class OcrEngine() {
     ): Text.TextBlock {
         var finalBlock = blockInformation
         if (addedTextBlocks.isNotEmpty()) {
-            val newTextBlock = blockInformation.boundingBox
+            val newTextBlock = blockInformation.boundingBox?.let { Rect(it) }
             addedTextBlocks.forEach { tempBlock ->
                 newTextBlock?.union(tempBlock.boundingBox!!)
             }
@@ -712,8 +715,8 @@ open class OcrEngine() {
                     .setBarcodeFormats(Barcode.FORMAT_ALL_FORMATS, *supportedBarcodes)
                     .build()
 
-                BarcodeScanning.getClient(barcodeScannerOptions)
-                    .process(image)
+                val barcodeScanner = BarcodeScanning.getClient(barcodeScannerOptions)
+                barcodeScanner.process(image)
                     .addOnSuccessListener {
                         processExtractedBarcodes(it)
                     }.addOnFailureListener { e ->
@@ -728,8 +731,10 @@ open class OcrEngine() {
                     // The await has no timeout, so a task that never completes keeps the caller
                     // blocked. This method must not be called on the thread that delivers the
                     // listener callbacks.
-                    condition.await()
+                    while (!resourceOpened) condition.await()
+                    resourceOpened = false
                 }
+                barcodeScanner.close()
             }
 
             // Modes other than OCROnly and Both still run one plain OCR pass with ScanOnly, or
@@ -864,8 +869,10 @@ open class OcrEngine() {
         // processTextRecognitionResult and the failure listener ends in openResource(), so each
         // await is paired with exactly one signal.
         lock.withLock {
-            condition.await()
+            while (!resourceOpened) condition.await()
+            resourceOpened = false
         }
+        textRecognizer.close()
     }
 
     //Sorts the extracted tracking numbers by some patterns from the constant barcodePatterns
@@ -958,9 +965,8 @@ open class OcrEngine() {
                 BooleanArray(barcodePattern.size - 1) { false }
             for (index in 1 until barcodePattern.size) {
                 for (extractedBarcode in extractedBarcodeStrings) {
-                    // The break leaves the barcode loop for this length at the first barcode
-                    // without a displayValue.
-                    if (extractedBarcode.displayValue == null) break
+                    // A barcode without a displayValue has no length to compare.
+                    if (extractedBarcode.displayValue == null) continue
 
                     if (!notFoundListPattern[index - 1]) {
                         notFoundListPattern[index - 1] =

@@ -65,6 +65,11 @@ class CameraViewTest {
         assertVisibility(View.GONE, R.id.imgCapture, R.id.imgFlashlight)
         assertVisibility(View.INVISIBLE, R.id.cameraBottomView)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
+
+        view.setOptions(CameraOptions(hideUI = true))
+        view.setOptions(CameraOptions())
+        assertVisibility(View.VISIBLE, R.id.imgCapture, R.id.imgFlashlight, R.id.backButton, R.id.rectangle,
+            R.id.cameraBottomView, R.id.progressBar, R.id.versionCode)
     }
 
     @Test

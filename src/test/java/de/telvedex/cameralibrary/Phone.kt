@@ -38,17 +38,13 @@ object Phone {
     }
 
     /**
-     * Runs the main looper until the scan shows its dialog. The scan thread waits for each
-     * recognizer's answer on the main looper, and an answer that comes before it waits is lost, so
-     * the looper runs only while no scan thread is busy.
+     * Runs the main looper, which hands each recognizer's answer to the waiting scan thread, until
+     * the scan shows its dialog.
      */
     fun awaitDialog(): AlertDialog {
         val deadline = System.currentTimeMillis() + 120_000
         while (System.currentTimeMillis() < deadline) {
-            val scans = Thread.getAllStackTraces().keys.filter { thread ->
-                thread !== Thread.currentThread() && thread.stackTrace.any { it.className.startsWith("de.telvedex.") }
-            }
-            if (scans.all { it.state == Thread.State.WAITING }) shadowOf(Looper.getMainLooper()).idle()
+            shadowOf(Looper.getMainLooper()).idle()
             (ShadowDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }?.let { return it }
             Thread.sleep(10)
         }

@@ -12,11 +12,13 @@ import de.telvedex.ocrlibrary.OcrEngine.Algorithm
 import de.telvedex.ocrlibrary.data.Entities
 import de.telvedex.ocrlibrary.data.OcrPattern
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.thread
 
 /** Labels drawn here are read by OcrEngine through the ML Kit stand-in (tesseract and ZXing). */
@@ -38,7 +40,7 @@ class OcrEngineTest {
         fun read(bitmap: Bitmap, option: Algorithm = Algorithm.Both, strict: Boolean = false) {
             val scan = thread { extractInformationFromImage(bitmap, option, strictMode = strict) }
             while (scan.isAlive) {
-                if (scan.state == Thread.State.WAITING) shadowOf(Looper.getMainLooper()).idle()
+                shadowOf(Looper.getMainLooper()).idle()
                 Thread.sleep(10)
             }
         }
@@ -103,6 +105,26 @@ class OcrEngineTest {
         assertEquals(listOf("87654321"), read(Algorithm.OnlyDeliveryNoteNumber, true).deliveryNoteNumber)
         assertEquals(listOf("BE12345678", "BE01234567"), read(Algorithm.OnlyOrderNumber, false).orderNumber)
         assertEquals(listOf("BE01234567"), read(Algorithm.OnlyOrderNumber, true).orderNumber)
+    }
+
+    @Test
+    fun aResultThatArrivesBeforeTheScanWaitsStillReleasesIt() {
+        val engine = Engine()
+        val lock = OcrEngine::class.java.getDeclaredField("lock").apply { isAccessible = true }.get(engine) as ReentrantLock
+        // Holding the engine's lock keeps the scan thread from its wait until the barcode result has come.
+        lock.lock()
+        val scan = thread(isDaemon = true) { engine.extractInformationFromImage(label(barcodes = listOf("4711")), Algorithm.BarcodeOnly) }
+        val deadline = System.currentTimeMillis() + 30_000
+        while (engine.barcodes.isEmpty() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        lock.unlock()
+        while (scan.isAlive && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(10)
+        }
+        assertFalse(scan.isAlive)
     }
 
     @Test

@@ -13,13 +13,14 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
+import java.io.Closeable
 
 object BarcodeScanning {
     @JvmStatic
     fun getClient(options: BarcodeScannerOptions): BarcodeScanner = BarcodeScanner(options)
 }
 
-class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) {
+class BarcodeScanner internal constructor(private val options: BarcodeScannerOptions) : Closeable {
 
     fun process(image: InputImage): Task<List<Barcode>> = Task {
         val bitmap = image.uprightBitmap()
@@ -45,6 +46,9 @@ class BarcodeScanner internal constructor(private val options: BarcodeScannerOpt
             Barcode(result.text, formats.entries.firstOrNull { it.value == result.barcodeFormat }?.key ?: Barcode.FORMAT_UNKNOWN, box)
         }
     }
+
+    // ZXing holds nothing between calls, so there is nothing to release.
+    override fun close() {}
 
     private companion object {
         val ZXING_FORMATS = mapOf(

@@ -8,6 +8,7 @@ import android.graphics.Point
 import android.graphics.Rect
 import com.google.android.gms.tasks.Task
 import com.google.mlkit.vision.common.InputImage
+import java.io.Closeable
 import java.io.File
 import java.io.IOException
 
@@ -16,7 +17,7 @@ object TextRecognition {
     fun getClient(options: TextRecognizerOptions): TextRecognizer = TextRecognizer()
 }
 
-class TextRecognizer internal constructor() {
+class TextRecognizer internal constructor() : Closeable {
 
     fun process(image: InputImage): Task<Text> = Task {
         val png = File.createTempFile("ocr", ".png")
@@ -65,6 +66,9 @@ class TextRecognizer internal constructor() {
     private fun corners(box: Rect?): Array<Point>? = box?.run {
         arrayOf(Point(left, top), Point(right, top), Point(right, bottom), Point(left, bottom))
     }
+
+    // Each call runs its own tesseract process, so there is nothing to release.
+    override fun close() {}
 
     private companion object {
         const val LANGUAGE = "de"
