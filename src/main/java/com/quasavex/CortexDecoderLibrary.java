@@ -207,7 +207,7 @@ public class CortexDecoderLibrary {
             Debug.debug("CDL.Camera1", "openCameraSynchronous()");
             synchronized(cameraLock) {
                 int numCameras = Camera.getNumberOfCameras();
-                for (int i = 0; i < numCameras; i++) {
+                for (int i = 0; i < numCameras && camera == null; i++) {
                     Camera.CameraInfo info = new Camera.CameraInfo();
                     Camera.getCameraInfo(i, info);
 
@@ -327,7 +327,9 @@ public class CortexDecoderLibrary {
             try {
                 Camera.Parameters params = this.camera.getParameters();
                 params.setFocusAreas(areas);
+                this.camera.setParameters(params);
             } catch (Exception exception) {
+                Log.e("CDL.Camera1", "setFocusAreas: " + exception);
             }
         }
 
@@ -746,6 +748,13 @@ public class CortexDecoderLibrary {
                                 return true;
                             }
                         }
+                        if (supportedFocusModes.contains(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                            Debug.debug("CDL.Camera1", "setFocusMode(FOCUS_MODE_AUTO)");
+                            if (applyFocusMode(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                                CortexDecoderLibrary.this.focusMode = focusMode;
+                                return true;
+                            }
+                        }
                 }
             } catch (Exception e) {
                 Log.e("CDL.Camera1", "setFocus: " + e);
@@ -1003,7 +1012,7 @@ public class CortexDecoderLibrary {
 
         @Override
         public CortexDecoderLibrary.Size getPreviewSize2() {
-            if (!openCamera2()) {
+            if (camera == null) {
                 return null;
             }
 
@@ -1111,9 +1120,10 @@ public class CortexDecoderLibrary {
             public void onDisconnected(CameraDevice device) {
                 Debug.debug("CDL.Camera2", "onDisconnected(" + device + ")");
                 // The device is closed and cleared on disconnect, so the next openCamera2 opens it
-                // again.
-                cameraDevice.close();
+                // again. The latch is released too, for a disconnect that comes before onOpened.
+                device.close();
                 cameraDevice = null;
+                cameraOpenLatch.countDown();
             }
 
             @Override
@@ -1218,7 +1228,8 @@ public class CortexDecoderLibrary {
                             captureSession.capture(builder.build(), null, backgroundHandler);
                         }
                         // While autoFocusEnabled is set, the runnable reschedules itself every
-                        // autoFocusInterval ms on the background handler.
+                        // autoFocusInterval ms on the background handler, in place of any run
+                        // still pending, so a direct run starts no second chain.
                         if (autoFocusEnabled) {
                             scheduleAutoFocus();
                         }
@@ -1413,6 +1424,7 @@ public class CortexDecoderLibrary {
         }
 
         private void scheduleAutoFocus() {
+            backgroundHandler.removeCallbacks(autoFocusRunnable);
             backgroundHandler.postDelayed(autoFocusRunnable, autoFocusInterval);
         }
 
@@ -1577,9 +1589,9 @@ public class CortexDecoderLibrary {
             final int imageHeight = image.getHeight();
             Debug.verbose("CDL.Camera2", "onPreviewFrame(" + imageWidth + " x " + imageHeight + ")");
             Image.Plane[] planes = image.getPlanes();
-            planes[0].getRowStride();
+            final int rowStride = planes[0].getRowStride();
             // Copies the whole luminance plane buffer, including any row padding. The decoder is
-            // given imageWidth as the row length.
+            // given the plane's row stride as the row length.
             int capacity = planes[0].getBuffer().capacity();
             if (frameBytes == null || frameBytes.length != capacity) {
                 frameBytes = new byte[capacity];
@@ -1623,7 +1635,7 @@ public class CortexDecoderLibrary {
                 decodeHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        decodeFrame(frameBuffer, imageWidth, imageHeight, imageWidth);
+                        decodeFrame(frameBuffer, imageWidth, imageHeight, rowStride);
                     }
                 });
             }
@@ -2002,7 +2014,7 @@ public class CortexDecoderLibrary {
                     // size for its new dimensions.
                     surfaceSize = previewSize = null;
                     stopCameraPreview2(synchronousStop);
-                    return false;
+                    return true;
                 }
 
                 @Override
@@ -4617,10 +4629,12 @@ public class CortexDecoderLibrary {
             soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool pool, int sampleId, int status) {
-                    // Any finished load sets loaded and resets the selection to the default beep,
-                    // so a selectSound made before all four sounds have loaded can be overridden.
+                    // Any finished load sets loaded; the default beep is selected only when no
+                    // sound has been selected yet, so an earlier selectSound is kept.
                     loaded = true;
-                    selectedSoundId = beepSoundId;
+                    if (selectedSoundId == 0) {
+                        selectedSoundId = beepSoundId;
+                    }
                 }
             });
         }

@@ -2,6 +2,7 @@ package com.quasavex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +204,9 @@ public class CortexDecoderLibraryTest {
         decoder.closeCamera();
         idle("backgroundHandler");
         assertTrue(shadowOf(front).isReleased());
+        // Laying the preview out again leaves the camera closed.
+        decoder.getCameraPreview().measure(0, 0);
+        assertNull(camera());
         decoder.closeSharedObject();
         try {
             decoder.startDecoding();
