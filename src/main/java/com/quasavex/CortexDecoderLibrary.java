@@ -122,22 +122,22 @@ public class CortexDecoderLibrary {
 
     private interface CameraController {
 
-        void setDecoderResolution2(Resolution resolution);
-        void stopCameraPreview2(boolean synchronous);
-        boolean openCamera2();
+        void setDecoderResolution(Resolution resolution);
+        void stopCameraPreview(boolean synchronous);
+        boolean openCamera();
         boolean hasCamera(CameraType cameraType);
-        boolean setFocusMode2(Focus focus);
-        void startCameraPreview2();
-        void setTorch2(boolean enabled);
-        boolean setCameraType2(CameraType cameraType);
+        boolean setFocusMode(Focus focus);
+        void startCameraPreview();
+        void setTorch(boolean enabled);
+        boolean setCameraType(CameraType cameraType);
         boolean isFocusModeSupported(Focus focus);
-        void releaseCamera2(boolean synchronous);
-        boolean hasTorch2();
-        void startDecoding2();
+        void releaseCamera(boolean synchronous);
+        boolean hasTorch();
+        void startDecoding();
         boolean isDecoding();
-        void stopDecoding2();
-        CortexDecoderLibrary.Size getPreviewSize2();
-        View getCameraPreview2();
+        void stopDecoding();
+        CortexDecoderLibrary.Size getPreviewSize();
+        View getCameraPreview();
         int getDisplayOrientation();
     }
 
@@ -169,10 +169,10 @@ public class CortexDecoderLibrary {
             Debug.verbose("CDL.Camera1", "Allocation time " + allocationTime + " ms");
         }
 
-        private boolean hasFocusMode2(String focusMode) {
+        private boolean hasFocusMode(String focusMode) {
             try {
                 if (supportedFocusModes == null) {
-                    if (!openCamera2()) {
+                    if (!openCamera()) {
                         return false;
                     }
                 }
@@ -195,7 +195,7 @@ public class CortexDecoderLibrary {
                     Camera.Parameters p = camera.getParameters();
                     p.setFocusMode(mode);
                     camera.setParameters(p);
-                    startAutoFocus2();
+                    startAutoFocus();
                 }
                 return true;
             } catch (Exception e) {
@@ -203,7 +203,7 @@ public class CortexDecoderLibrary {
             }
         }
 
-        private boolean openCameraSynchronous2() {
+        private boolean openCameraSynchronous() {
             Debug.debug("CDL.Camera1", "openCameraSynchronous()");
             synchronized(cameraLock) {
                 int numCameras = Camera.getNumberOfCameras();
@@ -241,17 +241,17 @@ public class CortexDecoderLibrary {
                             camera.setPreviewCallback(this);
                         }
 
-                        setDecoderResolution2(decoderResolution);
+                        setDecoderResolution(decoderResolution);
 
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
                                 Debug.debug("CDL.Camera1", "getCameraPreview().requestLayout();");
-                                getCameraPreview2().requestLayout();
+                                getCameraPreview().requestLayout();
                             }
                         });
 
-                        setFocusAreas2();
+                        setFocusAreas();
                     } catch (Exception e) {
                         Log.e("CDL.Camera1", "Camera.open(): " + e);
                     }
@@ -261,7 +261,7 @@ public class CortexDecoderLibrary {
             }
         }
 
-        private void stopCameraPreviewSynchronous2() {
+        private void stopCameraPreviewSynchronous() {
             Debug.debug("CDL.Camera1", "stopCameraPreviewSynchronous()");
             try {
                 synchronized (cameraLock) {
@@ -319,7 +319,7 @@ public class CortexDecoderLibrary {
             return false;
         }
 
-        private void setFocusAreas2() {
+        private void setFocusAreas() {
             ArrayList<Camera.Area> areas = new ArrayList<Camera.Area>();
             Rect areaRect = new Rect(-250, -250, 250, 250);
             areas.add(new Camera.Area(areaRect, 1000));
@@ -343,7 +343,7 @@ public class CortexDecoderLibrary {
             return null;
         }
 
-        private void startAutoFocus2() {
+        private void startAutoFocus() {
             Debug.debug("CDL.Camera1", "startAutoFocus() mCamera=" + this.camera + " mFocusMode=" + focusMode + " mPreviewStarted="+ previewStarted);
             // autoFocus is only valid in FOCUS_MODE_AUTO with a running preview; in continuous
             // modes the call is skipped.
@@ -365,7 +365,7 @@ public class CortexDecoderLibrary {
                 @Override
                 public void run() {
                     Debug.debug("CDL.Camera1","doAutoFocus.run()");
-                    startAutoFocus2();
+                    startAutoFocus();
                 }
             };
             autoFocusCallback = new Camera.AutoFocusCallback() {
@@ -383,7 +383,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void setDecoderResolution2(Resolution resolution) {
+        public void setDecoderResolution(Resolution resolution) {
             Debug.debug("CDL.Camera1", "setDecoderResolution(" + resolution + ")");
             decoderResolution = resolution;
             if (camera == null) {
@@ -435,7 +435,7 @@ public class CortexDecoderLibrary {
 
                 Debug.debug("CDL.CameraPreview","onMeasure(): super-measured size: "+ measuredWidth + " x " + measuredHeight);
 
-                Size previewSize = cameraController.getPreviewSize2();
+                Size previewSize = cameraController.getPreviewSize();
                 if (previewSize == null) {
                     return;
                 }
@@ -516,7 +516,7 @@ public class CortexDecoderLibrary {
                 }
 
                 // The orientation is worked out before this check, but it is applied only when a
-                // camera is open; the surface can change before openCamera2 finishes.
+                // camera is open; the surface can change before openCamera finishes.
                 if(camera == null){
                     return;
                 }
@@ -540,12 +540,12 @@ public class CortexDecoderLibrary {
             public void surfaceDestroyed(SurfaceHolder holder) {
                 Debug.debug("CDL.CameraPreview","surfaceDestroyed");
                 surfaceCreated = false;
-                stopCameraPreview2(synchronousStop);
+                stopCameraPreview(synchronousStop);
             }
         }
 
         @Override
-        public void stopCameraPreview2(boolean synchronous) {
+        public void stopCameraPreview(boolean synchronous) {
 
             Debug.debug("CDL.Camera1", "stopCameraPreview(synchronous " + synchronous + ")");
             cameraPreviewRequested = false;
@@ -555,7 +555,7 @@ public class CortexDecoderLibrary {
                 return;
             }
 
-            setTorch2(false);
+            setTorch(false);
 
             previewStarted = false;
 
@@ -568,12 +568,12 @@ public class CortexDecoderLibrary {
             //noinspection all
             try {
                 if (synchronous) {
-                    stopCameraPreviewSynchronous2();
+                    stopCameraPreviewSynchronous();
                 } else {
                     CortexDecoderLibrary.this.postBackground(new Runnable() {
                         @Override
                         public void run() {
-                            stopCameraPreviewSynchronous2();
+                            stopCameraPreviewSynchronous();
                         }
                     });
                 }
@@ -582,7 +582,7 @@ public class CortexDecoderLibrary {
             }
 
             if (shouldReleaseOnStop()) {
-                releaseCamera2(synchronous);
+                releaseCamera(synchronous);
             }
         }
 
@@ -647,7 +647,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public synchronized boolean openCamera2() {
+        public synchronized boolean openCamera() {
             Debug.debug("CDL.Camera1", "openCamera()");
 
             // Waits up to 5 s for a pending release. On timeout it carries on and tries to open
@@ -660,11 +660,11 @@ public class CortexDecoderLibrary {
                 return true;
             }
 
-            // openCameraSynchronous2 runs on the background thread. Posting to that thread and
+            // openCameraSynchronous runs on the background thread. Posting to that thread and
             // waiting from it would never complete, so the work is done inline instead.
             if (Thread.currentThread() == backgroundThread) {
                 Log.w("CDL.Camera1", "openCamera() called on background thread!");
-                return openCameraSynchronous2();
+                return openCameraSynchronous();
             }
 
             final CountDownLatch countDownLatch = new CountDownLatch(1);
@@ -673,7 +673,7 @@ public class CortexDecoderLibrary {
             postBackground(new Runnable() {
                 @Override
                 public void run() {
-                    result[0] = openCameraSynchronous2();
+                    result[0] = openCameraSynchronous();
                     countDownLatch.countDown();
                 }
             });
@@ -714,9 +714,9 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public boolean setFocusMode2(Focus focusMode) {
+        public boolean setFocusMode(Focus focusMode) {
             Debug.debug("CDL.Camera1", "setFocus(" + focusMode + ")");
-            if (!cameraController.openCamera2()) {
+            if (!cameraController.openCamera()) {
                 return false;
             }
 
@@ -764,7 +764,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void startCameraPreview2() {
+        public void startCameraPreview() {
             Debug.debug("CDL.Camera1", "startCameraPreview()");
 
             cameraPreviewRequested = true;
@@ -775,7 +775,7 @@ public class CortexDecoderLibrary {
             }
 
             try {
-                if (!openCamera2()) {
+                if (!openCamera()) {
                     return;
                 }
                 synchronized (cameraLock) {
@@ -796,8 +796,8 @@ public class CortexDecoderLibrary {
                         camera.startPreview();
                         previewStarted = true;
 
-                        setTorch2(torchOn);
-                        setFocusMode2(focusMode);
+                        setTorch(torchOn);
+                        setFocusMode(focusMode);
                     }
 
                     if (!isPreviewCallbackDisabled()) {
@@ -811,7 +811,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void setTorch2(boolean torchOn) {
+        public void setTorch(boolean torchOn) {
             Debug.debug("CDL.Camera1", "setTorch(" + torchOn + ")");
             if (camera == null) {
                 return;
@@ -833,7 +833,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public boolean setCameraType2(CameraType cameraType) {
+        public boolean setCameraType(CameraType cameraType) {
             if (!hasCamera(cameraType)) {
                 return false;
             }
@@ -846,9 +846,9 @@ public class CortexDecoderLibrary {
                 boolean wasOpen = camera != null;
 
                 if (wasOpen) {
-                    stopDecoding2();
-                    stopCameraPreview2(true);
-                    releaseCamera2(true);
+                    stopDecoding();
+                    stopCameraPreview(true);
+                    releaseCamera(true);
                 }
 
                 CortexDecoderLibrary.this.cameraType = cameraType;
@@ -856,16 +856,16 @@ public class CortexDecoderLibrary {
                 supportedFocusModes = null;
 
                 if (wasOpen) {
-                    if (!openCamera2()) {
+                    if (!openCamera()) {
                         return false;
                     }
 
                     if (wasPreviewing) {
-                        startCameraPreview2();
+                        startCameraPreview();
                     }
 
                     if (wasDecoding) {
-                        startDecoding2();
+                        startDecoding();
                     }
                 }
 
@@ -880,18 +880,18 @@ public class CortexDecoderLibrary {
         public boolean isFocusModeSupported(Focus focusMode) {
             switch (focusMode) {
                 case Focus_Normal:
-                    if (hasFocusMode2(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+                    if (hasFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                         return true;
                     }
-                    if (hasFocusMode2(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+                    if (hasFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                         return true;
                     }
-                    if (hasFocusMode2(Camera.Parameters.FOCUS_MODE_AUTO)) {
+                    if (hasFocusMode(Camera.Parameters.FOCUS_MODE_AUTO)) {
                         return true;
                     }
                     break;
                 case Focus_Fix_Far:
-                    if (hasFocusMode2(Camera.Parameters.FOCUS_MODE_FIXED)) {
+                    if (hasFocusMode(Camera.Parameters.FOCUS_MODE_FIXED)) {
                         return true;
                     }
                     break;
@@ -899,14 +899,14 @@ public class CortexDecoderLibrary {
             return false;
         }
 
-        public void releaseCameraSynchronous2() {
+        public void releaseCameraSynchronous() {
             Debug.debug("CDL.Camera1", "releaseCameraSynchronous()");
 
             try {
-                stopCameraPreviewSynchronous2();
+                stopCameraPreviewSynchronous();
                 synchronized (cameraLock) {
                     // cameraReleased is closed for the duration of the release and reopened
-                    // afterwards. openCamera2 blocks on it.
+                    // afterwards. openCamera blocks on it.
                     if (this.camera == null) {
                         Debug.debug("CDL.Camera1", "releaseCamera(): camera already closed");
                         cameraReleased.open();
@@ -931,7 +931,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void releaseCamera2(boolean synchronous) {
+        public void releaseCamera(boolean synchronous) {
             Debug.debug("CDL.Camera1", "releaseCamera(synchronous " + synchronous + ")");
 
             if (this.camera == null) {
@@ -952,22 +952,22 @@ public class CortexDecoderLibrary {
             }
 
             if (synchronous) {
-                releaseCameraSynchronous2();
+                releaseCameraSynchronous();
             } else {
                 CortexDecoderLibrary.this.postBackground(new Runnable() {
                     @Override
                     public void run() {
-                        releaseCameraSynchronous2();
+                        releaseCameraSynchronous();
                     }
                 });
             }
         }
 
         @Override
-        public boolean hasTorch2() {
+        public boolean hasTorch() {
             Debug.debug("CDL.Camera1", "hasTorch()");
             if (supportedFlashModes == null) {
-                if (!openCamera2()) {
+                if (!openCamera()) {
                     return false;
                 }
 
@@ -988,7 +988,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void startDecoding2() {
+        public void startDecoding() {
             decodingEnabled = true;
             frameRequested = 1;
             if (decodeHandler == null) {
@@ -1002,7 +1002,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void stopDecoding2() {
+        public void stopDecoding() {
             frameRequested = 0;
             decodingEnabled = false;
             if (decodeHandler != null) {
@@ -1011,7 +1011,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public CortexDecoderLibrary.Size getPreviewSize2() {
+        public CortexDecoderLibrary.Size getPreviewSize() {
             if (camera == null) {
                 return null;
             }
@@ -1027,7 +1027,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public View getCameraPreview2() {
+        public View getCameraPreview() {
             if (cameraPreview == null) {
                 cameraPreview = new CameraPreview(context);
             }
@@ -1119,7 +1119,7 @@ public class CortexDecoderLibrary {
             @Override
             public void onDisconnected(CameraDevice device) {
                 Debug.debug("CDL.Camera2", "onDisconnected(" + device + ")");
-                // The device is closed and cleared on disconnect, so the next openCamera2 opens it
+                // The device is closed and cleared on disconnect, so the next openCamera opens it
                 // again. The latch is released too, for a disconnect that comes before onOpened.
                 device.close();
                 cameraDevice = null;
@@ -1129,7 +1129,7 @@ public class CortexDecoderLibrary {
             @Override
             public void onError(CameraDevice device, int error) {
                 Debug.debug("CDL.Camera2", "onError(" + device + ", error " + error + ")");
-                // The latch is released on error as well, so openCamera2 returns false at once
+                // The latch is released on error as well, so openCamera returns false at once
                 // instead of waiting out its timeout.
                 cameraOpenLatch.countDown();
                 cameraDevice = null;
@@ -1642,7 +1642,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void setDecoderResolution2(Resolution resolution) {
+        public void setDecoderResolution(Resolution resolution) {
             Debug.debug("CDL.Camera2", "setDecoderResolution(" + resolution + ")");
             // Clearing previewSize forces tryConfigPreviewSize to choose a new stream size for the
             // new resolution.
@@ -1653,7 +1653,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public synchronized void stopCameraPreview2(boolean synchronous) {
+        public synchronized void stopCameraPreview(boolean synchronous) {
             Debug.debug("CDL.Camera2", "stopCameraPreview(synchronous " + synchronous + ")");
             cameraPreviewRequested = false;
             // Stopping twice is a no-op. cameraPreviewRequested is cleared first so
@@ -1663,7 +1663,7 @@ public class CortexDecoderLibrary {
                 return;
             }
             previewStarted = false;
-            stopDecoding2();
+            stopDecoding();
             if (synchronous) {
                 stopCameraPreviewSynchronous();
                 return;
@@ -1677,12 +1677,12 @@ public class CortexDecoderLibrary {
             });
             // Only on Nexus 7 does an asynchronous stop also release the device.
             if (isNexus7()) {
-                releaseCamera2(synchronous);
+                releaseCamera(synchronous);
             }
         }
 
         @Override
-        public boolean openCamera2() {
+        public boolean openCamera() {
             Debug.debug("CDL.Camera2", "openCamera()");
             // Waits up to 5 s for a pending release to finish. On timeout it logs and tries to
             // open anyway.
@@ -1693,7 +1693,7 @@ public class CortexDecoderLibrary {
                 return true;
             }
             if (Thread.currentThread() == backgroundThread) {
-                // The open callbacks are delivered on backgroundHandler, and openCamera2 then
+                // The open callbacks are delivered on backgroundHandler, and openCamera then
                 // blocks on the latch. Called from that thread, the latch could not be released
                 // until the 5 s wait ran out, so the call is refused outright.
                 throw new RuntimeException("openCamera() called on background thread!");
@@ -1754,7 +1754,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public boolean setFocusMode2(Focus focus) {
+        public boolean setFocusMode(Focus focus) {
             if (isFocusModeSupported(focus)) {
                 focusMode = focus;
                 return true;
@@ -1763,13 +1763,13 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public synchronized void startCameraPreview2() {
+        public synchronized void startCameraPreview() {
             Debug.debug("CDL.Camera2", "startCameraPreview()");
             cameraPreviewRequested = true;
             // The open is retried once before giving up.
-            if (!openCamera2()) {
+            if (!openCamera()) {
                 Log.e("CDL.Camera2", "startCameraPreview(): could not open camera!");
-                if (!openCamera2()) {
+                if (!openCamera()) {
                     return;
                 }
             }
@@ -1929,7 +1929,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void setTorch2(boolean enabled) {
+        public void setTorch(boolean enabled) {
             Debug.debug("CDL.Camera2", "setTorch(" + enabled + ")");
             torchOn = enabled;
             if (captureSession != null) {
@@ -1943,27 +1943,27 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public boolean setCameraType2(CameraType cameraType) {
+        public boolean setCameraType(CameraType cameraType) {
             if (!hasCamera(cameraType)) {
                 return false;
             }
             if (CortexDecoderLibrary.this.cameraType != cameraType) {
                 boolean wasDecoding = decodingEnabled;
                 boolean wasPreviewing = cameraPreviewRequested || previewStarted;
-                stopDecoding2();
-                stopCameraPreview2(true);
-                // The release is done inline, not through releaseCamera2, so the device is closed
+                stopDecoding();
+                stopCameraPreview(true);
+                // The release is done inline, not through releaseCamera, so the device is closed
                 // before the new facing is opened.
                 releaseCameraSynchronous();
                 CortexDecoderLibrary.this.cameraType = cameraType;
-                if (!openCamera2()) {
+                if (!openCamera()) {
                     return false;
                 }
                 if (wasPreviewing) {
-                    startCameraPreview2();
+                    startCameraPreview();
                 }
                 if (wasDecoding) {
-                    startDecoding2();
+                    startDecoding();
                 }
                 return true;
             }
@@ -1994,12 +1994,12 @@ public class CortexDecoderLibrary {
         }
 
         public void initPreview() {
-            getCameraPreview2();
+            getCameraPreview();
             cameraPreview.setSurfaceTextureListener(new TextureView.SurfaceTextureListener() {
                 @Override
                 public void onSurfaceTextureAvailable(SurfaceTexture texture, int width, int height) {
                     // Preview size and transform are computed before the restart, so
-                    // startCameraPreview2 finds previewSize set.
+                    // startCameraPreview finds previewSize set.
                     Log.e("CDL.Camera2", "onSurfaceTextureAvailable " + width + " x " + height);
                     surfaceSize = new Size(width, height);
                     tryConfigPreviewSize();
@@ -2013,7 +2013,7 @@ public class CortexDecoderLibrary {
                     // Clearing both sizes makes the next available surface recompute the preview
                     // size for its new dimensions.
                     surfaceSize = previewSize = null;
-                    stopCameraPreview2(synchronousStop);
+                    stopCameraPreview(synchronousStop);
                     return true;
                 }
 
@@ -2026,13 +2026,13 @@ public class CortexDecoderLibrary {
                 @Override
                 public void onSurfaceTextureUpdated(SurfaceTexture texture) {}
             });
-            openCamera2();
+            openCamera();
         }
 
         @Override
-        public synchronized void releaseCamera2(boolean synchronous) {
+        public synchronized void releaseCamera(boolean synchronous) {
             Debug.debug("CDL.Camera2", "releaseCamera(synchronous " + synchronous + ")");
-            stopCameraPreview2(synchronousStop);
+            stopCameraPreview(synchronousStop);
             Debug.debug("CDL.Camera2", "releaseCamera(): mCameraIsStopping.block(1)");
             if (!cameraReleased.block(1L)) {
                 Log.i("CDL.Camera2", "releaseCamera(): releaseCamera() already pending");
@@ -2053,7 +2053,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public boolean hasTorch2() {
+        public boolean hasTorch() {
             if (characteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE).booleanValue()) {
                 return true;
             }
@@ -2061,7 +2061,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void startDecoding2() {
+        public void startDecoding() {
             Debug.debug("CDL.Camera2", "startDecoding()");
             decodingEnabled = true;
             frameRequested = 1;
@@ -2076,7 +2076,7 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public void stopDecoding2() {
+        public void stopDecoding() {
             Debug.debug("CDL.Camera2", "stopDecoding()");
             frameRequested = 0;
             decodingEnabled = false;
@@ -2086,12 +2086,12 @@ public class CortexDecoderLibrary {
         }
 
         @Override
-        public Size getPreviewSize2() {
+        public Size getPreviewSize() {
             return previewSize;
         }
 
         @Override
-        public View getCameraPreview2() {
+        public View getCameraPreview() {
             if (cameraPreview == null) {
                 cameraPreview = new CameraPreview(context);
             }
@@ -2208,7 +2208,7 @@ public class CortexDecoderLibrary {
                             (int) (measuredWidth * scale),
                             (int) (measuredHeight * scale));
                     Rect displayRegion = toDisplayRect(guiRegionOfInterest);
-                    setDefaultRegionOfInterest2(displayRegion.left, displayRegion.top, displayRegion.right, displayRegion.bottom);
+                    setDefaultRegionOfInterest(displayRegion.left, displayRegion.top, displayRegion.right, displayRegion.bottom);
                 }
             }
         }
@@ -2299,7 +2299,7 @@ public class CortexDecoderLibrary {
         Log.i("CDL", "Decoder Version: " + decoderVersion());
         Log.i("CDL", "Library Version: " + libraryVersion());
 
-        startBackgroundThread2();
+        startBackgroundThread();
 
         // Camera2 is used only when some camera supports manual focus distance and the model is
         // not one of the listed exceptions.
@@ -3680,7 +3680,7 @@ public class CortexDecoderLibrary {
         return roi;
     }
 
-    private void setDefaultRegionOfInterest2(int left, int top, int right, int bottom) {
+    private void setDefaultRegionOfInterest(int left, int top, int right, int bottom) {
         Debug.debug("CDL",String.format("setDefaultRegionOfInterest(%d, %d, %d, %d)", left, top, right, bottom));
         if(defaultRegionOfInterest == null){
             defaultRegionOfInterest = new Rect(0,0,0,0);
@@ -3998,7 +3998,7 @@ public class CortexDecoderLibrary {
         }
     }
 
-    private void startBackgroundThread2() {
+    private void startBackgroundThread() {
         Debug.debug("CDL","startBackgroundThread()");
         synchronized (this) {
 
@@ -4013,7 +4013,7 @@ public class CortexDecoderLibrary {
         }
     }
 
-    private void stopBackgroundThread2() {
+    private void stopBackgroundThread() {
         Debug.debug("CDL","stopBackgroundThread()");
         synchronized (this) {
 
@@ -4224,12 +4224,12 @@ public class CortexDecoderLibrary {
 
         this.torchOn = torchOn;
 
-        // Before the preview starts only the flag is stored; startCameraPreview2 applies it later.
+        // Before the preview starts only the flag is stored; startCameraPreview applies it later.
         if(!previewStarted){
             return;
         }
 
-        cameraController.setTorch2(torchOn);
+        cameraController.setTorch(torchOn);
     }
 
     public void setCallback(CortexDecoderLibraryCallback callback) {
@@ -4268,7 +4268,7 @@ public class CortexDecoderLibrary {
 
         checkNotClosed();
 
-        cameraController.setDecoderResolution2(resolution);
+        cameraController.setDecoderResolution(resolution);
     }
 
     public View getCameraPreview() {
@@ -4277,7 +4277,7 @@ public class CortexDecoderLibrary {
 
         checkNotClosed();
 
-        return cameraController.getCameraPreview2();
+        return cameraController.getCameraPreview();
     }
 
     public void stopCameraPreview() {
@@ -4286,7 +4286,7 @@ public class CortexDecoderLibrary {
 
         checkNotClosed();
 
-        cameraController.stopCameraPreview2(synchronousStop);
+        cameraController.stopCameraPreview(synchronousStop);
     }
 
     public void startCameraPreview() {
@@ -4295,7 +4295,7 @@ public class CortexDecoderLibrary {
 
         checkNotClosed();
 
-        cameraController.startCameraPreview2();
+        cameraController.startCameraPreview();
     }
 
     public synchronized void startDecoding() {
@@ -4306,7 +4306,7 @@ public class CortexDecoderLibrary {
 
         startCameraPreview();
 
-        cameraController.startDecoding2();
+        cameraController.startDecoding();
     }
 
     public synchronized void stopDecoding() {
@@ -4315,7 +4315,7 @@ public class CortexDecoderLibrary {
 
         checkNotClosed();
 
-        cameraController.stopDecoding2();
+        cameraController.stopDecoding();
     }
 
     public void changeBeepPlayerSound(String localizedString) {
@@ -4350,7 +4350,7 @@ public class CortexDecoderLibrary {
 
         checkNotClosed();
 
-        return cameraController.hasTorch2();
+        return cameraController.hasTorch();
     }
 
     public boolean setCameraType(CameraType cameraType) {
@@ -4359,7 +4359,7 @@ public class CortexDecoderLibrary {
 
         checkNotClosed();
 
-        if(!cameraController.setCameraType2(cameraType)){
+        if(!cameraController.setCameraType(cameraType)){
             return false;
         }
 
@@ -4390,7 +4390,7 @@ public class CortexDecoderLibrary {
 
         checkNotClosed();
 
-        return cameraController.setFocusMode2(focus);
+        return cameraController.setFocusMode(focus);
     }
 
     public CameraType[] getSupportedCameraTypes() {
@@ -4558,7 +4558,7 @@ public class CortexDecoderLibrary {
 
         stopDecoding();
         stopCameraPreview();
-        cameraController.releaseCamera2(synchronousStop);
+        cameraController.releaseCamera(synchronousStop);
     }
 
     /**
@@ -4595,7 +4595,7 @@ public class CortexDecoderLibrary {
         // Cleared before the background thread stops; decodeFrame then returns early, and any
         // public call throws through checkNotClosed.
         sharedInstance = null;
-        stopBackgroundThread2();
+        stopBackgroundThread();
     }
 
     /**
