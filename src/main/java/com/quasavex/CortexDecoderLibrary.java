@@ -256,8 +256,7 @@ public class CortexDecoderLibrary {
                         Log.e("CDL.Camera1", "Camera.open(): " + e);
                     }
                 }
-                boolean result = camera != null;
-                return result;
+                return camera != null;
             }
         }
 
@@ -1457,10 +1456,10 @@ public class CortexDecoderLibrary {
                 // Stores the same square in 0..1 coordinates relative to the active array.
                 // Example: left 1550 / 4000 = 0.3875.
                 normalizedFocusRegion = new RectF(focusRect);
-                normalizedFocusRegion.left /= (float) activeArray.width();
-                normalizedFocusRegion.right /= (float) activeArray.width();
-                normalizedFocusRegion.top /= (float) activeArray.height();
-                normalizedFocusRegion.bottom /= (float) activeArray.height();
+                normalizedFocusRegion.left /= activeArray.width();
+                normalizedFocusRegion.right /= activeArray.width();
+                normalizedFocusRegion.top /= activeArray.height();
+                normalizedFocusRegion.bottom /= activeArray.height();
                 return;
             } catch (Exception e) {
             }
@@ -1698,9 +1697,9 @@ public class CortexDecoderLibrary {
                 // until the 5 s wait ran out, so the call is refused outright.
                 throw new RuntimeException("openCamera() called on background thread!");
             }
-            CameraManager manager = cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
+            cameraManager = (CameraManager) context.getSystemService(Context.CAMERA_SERVICE);
             try {
-                for (String cameraId : manager.getCameraIdList()) {
+                for (String cameraId : cameraManager.getCameraIdList()) {
                     characteristics = cameraManager.getCameraCharacteristics(cameraId);
                     Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
                     if (facing == null
@@ -3311,13 +3310,12 @@ public class CortexDecoderLibrary {
     // Big-endian assembly. The masks discard the sign extension of negative bytes. Example: 0x00,
     // 0x00, 0x01, 0xFF gives 511.
     public static int bytesToInt(byte b0, byte b1, byte b2, byte b3) {
-        int result = (
+        return (
             ((b0 << 24) & 0xFF000000) |
             ((b1 << 16) & 0x00FF0000) |
             ((b2 << 8) & 0x0000FF00) |
             ((b3) & 0x000000FF)
         );
-        return result;
     }
 
     public static String stringFromSymbologyType(SymbologyType symbologyType) {
@@ -3486,11 +3484,10 @@ public class CortexDecoderLibrary {
                         DecoderUtils.imageCounter++);
                 captureNextImage = false;
 
-                final long lastDecodeTime2 = decodeTime;
                 saveHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Bitmap bitmap = renderBitmap(imageDuplicate, width, height, lastDecodeTime2);
+                        Bitmap bitmap = renderBitmap(imageDuplicate, width, height, decodeTime);
                         DecoderUtils.saveBitmap(context, bufferName, bitmap);
                     }
                 });
@@ -3509,21 +3506,19 @@ public class CortexDecoderLibrary {
         Debug.debug("CDL","CAB - width=" + width + " height=" + height);
         long t1 = System.currentTimeMillis();
         ((Buffer) data).rewind();
-        final int WIDTH =width;
-        final int HEIGHT = height;
-        final int IMAGE_AREA = WIDTH * HEIGHT;
-        if (pixelBuffer == null || pixelBuffer.length != IMAGE_AREA) {
-            pixelBuffer = new int[IMAGE_AREA];
+        final int imageArea = width * height;
+        if (pixelBuffer == null || pixelBuffer.length != imageArea) {
+            pixelBuffer = new int[imageArea];
         }
         int pixelIndex=0;
         // Each gray byte v becomes opaque ARGB 0xFFvvvvvv. The & 0xff keeps bytes of 128 and above
         // from going negative.
-        while(pixelIndex<IMAGE_AREA){
+        while(pixelIndex<imageArea){
             int pixelData = data.get() & 0xff;
             pixelBuffer[pixelIndex++] = 0xff000000 | pixelData << 16 | pixelData << 8 | pixelData;
         }
-        Bitmap bitmap = Bitmap.createBitmap(WIDTH, HEIGHT, Bitmap.Config.ARGB_8888);
-        bitmap.setPixels(pixelBuffer, 0, WIDTH, 0, 0, WIDTH, HEIGHT);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        bitmap.setPixels(pixelBuffer, 0, width, 0, 0, width, height);
 
         Rect roi = computeRegionOfInterest();
 
@@ -3571,10 +3566,6 @@ public class CortexDecoderLibrary {
             Debug.verbose("CDL", "Bitmap paint time " + t2 + " ms");
             return bitmap;
         }
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint();
-        int textStartX = width / 2;
-        paint.setColor(Color.WHITE);
         long t2 = System.currentTimeMillis() - t1;
         Debug.verbose("CDL", "Bitmap paint time " + t2 + " ms");
         return bitmap;
@@ -3698,8 +3689,7 @@ public class CortexDecoderLibrary {
         }
 
         Rect afterRect;
-        CameraController c = cameraController;
-        int camOrientation = c.getDisplayOrientation();
+        int camOrientation = cameraController.getDisplayOrientation();
         // At 90 or 270 degrees the x and y axes trade places; the rectangle itself is not
         // otherwise moved.
         if (camOrientation==90 || camOrientation==270) {
@@ -3736,8 +3726,7 @@ public class CortexDecoderLibrary {
             return null;
         }
 
-        CameraController c = cameraController;
-        int camOrientation = c.getDisplayOrientation();
+        int camOrientation = cameraController.getDisplayOrientation();
         if (camOrientation == 90 || camOrientation == 270) {
             // Swap width and height for rotated displays
             return new Size(size.height, size.width);
@@ -3990,8 +3979,7 @@ public class CortexDecoderLibrary {
             return false;
         }
 
-        Camera2 c2 = new Camera2(false);
-        if (!c2.isCamera2Supported()) {
+        if (!new Camera2(false).isCamera2Supported()) {
             return false;
         } else {
             return true;
@@ -4135,10 +4123,8 @@ public class CortexDecoderLibrary {
         mainLooperHandler.post(new Runnable() {
             @Override
             public void run() {
-                CharSequence text = message;
-                int duration = Toast.LENGTH_SHORT;
-                Toast toast = Toast.makeText(appContext, text, duration);
-                TextView v = toast.getView() == null ? null : (TextView) toast.getView().findViewById(android.R.id.message);
+                Toast toast = Toast.makeText(appContext, message, Toast.LENGTH_SHORT);
+                TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
                 if( v != null) {
                     v.setGravity(Gravity.CENTER);
                 }
