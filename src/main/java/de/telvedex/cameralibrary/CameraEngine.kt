@@ -304,15 +304,15 @@ abstract class CameraEngine(
 			Build.VERSION.SDK_INT >= Build.VERSION_CODES.R -> activity.display?.rotation
             else -> activity.windowManager.defaultDisplay.rotation
         }
-        var maxDesiredAspect = Size(1080, 1920)
+        var maxDesiredAspect = Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT)
         when (activity.resources.configuration.orientation) {
             Configuration.ORIENTATION_PORTRAIT -> {
                 Log.d(TAG, "Orientation = PORTRAIT")
-                maxDesiredAspect = Size(1080, 1920)
+                maxDesiredAspect = Size(MAX_PREVIEW_WIDTH, MAX_PREVIEW_HEIGHT)
             }
             Configuration.ORIENTATION_LANDSCAPE -> {
                 Log.d(TAG, "Orientation = LANDSCAPE")
-                maxDesiredAspect = Size(1920, 1080)
+                maxDesiredAspect = Size(MAX_PREVIEW_HEIGHT, MAX_PREVIEW_WIDTH)
             }
         }
         // If no listed size fits, the default 1080x1920 is kept.
@@ -1035,7 +1035,7 @@ abstract class CameraEngine(
                 )
                 text = activity.getString(R.string.next_button)
                 // Next is enabled only if a block follows; with one block both navigation buttons
-                // are disabled and the button row at 1000 is not added.
+                // are disabled and the button row below is not added.
                 isEnabled = blockLayoutList.size - 1 > state
                 setOnClickListener {
                     val n = layout.indexOfChild(blockLayoutList[state])
@@ -1058,11 +1058,11 @@ abstract class CameraEngine(
                 layout.addView(buttonLayoutGroup)
             }
         }
-        val textView = StringBuilder()
+        val message = StringBuilder()
         // The pattern "###" prints the delivery service percent without decimals.
         val format = DecimalFormat("###")
         if (finalDeliveryService.deliveryService.isNotBlank()) {
-            textView.append(
+            message.append(
                 activity.getString(
                     R.string.getDeliveryService,
                     format.format(finalDeliveryService.percent),
@@ -1071,7 +1071,7 @@ abstract class CameraEngine(
             )
         }
         if (extractedBarcodes.size > 0) {
-            textView.append(activity.getString(R.string.barcodes_detected))
+            message.append(activity.getString(R.string.barcodes_detected))
         }
         // In BarcodeOnly mode, found barcodes alone make the scan count as successful even without
         // address blocks.
@@ -1079,15 +1079,15 @@ abstract class CameraEngine(
             isEntrySuccessful = true
         }
         extractedBarcodes.forEach {
-            textView.append(activity.getString(R.string.barcode, it))
+            message.append(activity.getString(R.string.barcode, it))
             Log.d(TAG, "Barcode: $it")
         }
         // Es wird eine Nachricht angezeigt, wenn dies die Einstellungen auch ermöglichen
-        if (textView.isNotBlank() && !cameraOptions.onlyName) {
-            Log.d(TAG, "Message: $textView")
+        if (message.isNotBlank() && !cameraOptions.onlyName) {
+            Log.d(TAG, "Message: $message")
             layout.addView(
                 TextView(context, null, 0, R.style.AppTheme).apply {
-                    text = textView
+                    text = message
                 },
             )
         }
@@ -1228,9 +1228,8 @@ abstract class CameraEngine(
                     )
 
                     var i = 0
-                    // The bound 7 is the size of entityList; adding a field needs both this bound
-                    // and the spinner list to grow.
-                    while (i < 7) {
+                    // Adding a field to entityList needs the spinner list to grow as well.
+                    while (i < entityList.size) {
                         val entry = entityList[i]
                         if (entry.isNotBlank()) {
                             // Position i + 1 preselects the spinner entry for this field, because

@@ -532,9 +532,7 @@ open class OcrEngine() {
     ) {
         var haveTheSameEntries = false
         for (information in extractedInformation) {
-            val n = information.extractedEntities.name
-            val s = extractedEntity.name
-            val similarity = similarity(n, s)
+            val similarity = similarity(information.extractedEntities.name, extractedEntity.name)
             // A new entity whose name is more than 40 percent similar to one already stored is
             // treated as a duplicate and discarded.
             if (similarity * 100 > 40.0) {
@@ -620,14 +618,14 @@ open class OcrEngine() {
      */
     private fun getSimilarityOfLabel(textBlocks: List<String>): StringLabel {
         // Stack the list to one String
-        val stringBuilder = textBlocks.joinToString(separator = " ")
+        val joinedLines = textBlocks.joinToString(separator = " ")
 
         // To compare with each post service name
         val stringLabels = ArrayList<StringLabel>()
         postServices.forEach { array ->
             array.forEach { post ->
                 val stringPostService = StringLabel()
-                stringPostService.percent = similarity(stringBuilder, post) * 100.0
+                stringPostService.percent = similarity(joinedLines, post) * 100.0
                 // Index 0 is the canonical service name, so a match on "DHL PRIO" is reported as
                 // "DHL".
                 stringPostService.deliveryService = array[0]
@@ -905,7 +903,7 @@ open class OcrEngine() {
                     }
                     // Falls back to comparing barcode lengths against the lengths expected for
                     // this service. This can raise the service score without marking
-                    // finalTrackingNumber.
+                    // isFinalTrackingNumber.
                     val found =
                         postServicesBarcodesPatterns.any { patterns ->
                             checkBarcodeLength(
