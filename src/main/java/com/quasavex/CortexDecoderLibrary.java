@@ -4406,13 +4406,13 @@ public class CortexDecoderLibrary {
         this.vibrateOnScan = vibrateOnScan;
     }
 
-    public void enableBeepPlayer(boolean beeOnScan) {
+    public void enableBeepPlayer(boolean beepOnScan) {
 
-        Debug.debug("CDL","enableBeepOnScan(" + beeOnScan + ")");
+        Debug.debug("CDL","enableBeepOnScan(" + beepOnScan + ")");
 
         checkNotClosed();
 
-        this.beepOnScan = beeOnScan;
+        this.beepOnScan = beepOnScan;
     }
 
     public void ensureRegionOfInterest(boolean restrict) {
